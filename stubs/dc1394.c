@@ -114,11 +114,9 @@ dc1394error_t dc1394_format7_get_roi(dc1394camera_t *camera, dc1394video_mode_t 
 dc1394error_t dc1394_get_image_size_from_video_mode(dc1394camera_t *camera, dc1394video_mode_t m,
     uint32_t *w, uint32_t *h)
 {
-    if(m==DC1394_VIDEO_MODE_FORMAT7_0) return dc1394_format7_get_roi(camera, m, &(dc1394color_coding_t){0},
-        &(uint32_t){0}, &(uint32_t){0}, &(uint32_t){0}, w, h);
-    if(m!=DC1394_VIDEO_MODE_640x480_MONO8) return DC1394_INVALID_VIDEO_MODE;
-    *w=640;
-    *h=480;
+    if(m!=DC1394_VIDEO_MODE_640x480_MONO8 && m!=DC1394_VIDEO_MODE_FORMAT7_0) return DC1394_INVALID_VIDEO_MODE;
+    *w=m==DC1394_VIDEO_MODE_FORMAT7_0 ? roiWidth : 640;
+    *h=m==DC1394_VIDEO_MODE_FORMAT7_0 ? roiHeight : 480;
     return DC1394_SUCCESS;
 }
 
