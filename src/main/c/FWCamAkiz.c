@@ -136,11 +136,7 @@ JNIEXPORT jint JNICALL Java_FWCamAkiz_startLoop(JNIEnv *env, jobject obj)
     if(err) {
         msg(0, "format %d mode %d rate %d ROI %dx%d+%d+%d refused by the camera (dc1394 error %d)",
             format, mode, rate, w, h, left, top, err);
-        dc1394_capture_stop(camera);
-        dc1394_camera_free(camera);
-        camera=NULL;
-        dc1394_free(d);
-        return FWCamAkiz_RET_ERR;
+        goto close;
         }
     setInt(env, obj, "maxWidth", maxW);
     setInt(env, obj, "maxHeight", maxH);
@@ -176,11 +172,12 @@ JNIEXPORT jint JNICALL Java_FWCamAkiz_startLoop(JNIEnv *env, jobject obj)
     dropQueue(env);
     pthread_mutex_unlock(&lock);
     dc1394_video_set_transmission(camera, DC1394_OFF);
+close:
     dc1394_capture_stop(camera);
     dc1394_camera_free(camera);
     camera=NULL;
     dc1394_free(d);
-    return stop ? FWCamAkiz_RET_OK : FWCamAkiz_RET_ERR;
+    return !err && stop ? FWCamAkiz_RET_OK : FWCamAkiz_RET_ERR;
 }
 
 JNIEXPORT void JNICALL Java_FWCamAkiz_endLoop(JNIEnv *env, jobject obj)
