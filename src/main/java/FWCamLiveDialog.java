@@ -24,7 +24,7 @@ class FWCamLiveDialog extends Dialog implements Runnable,AdjustmentListener,Acti
 {
     final static String title = "FWCam Live controls";
     public static int DEBUG = 3;
-    protected FWCamAkiz akizitor;
+    protected volatile FWCamAkiz akizitor;
     protected FWCam_Live liveWindow;
     protected Thread updateThread;
     protected FWCam_Capture capturePlugin;
@@ -194,8 +194,8 @@ class FWCamLiveDialog extends Dialog implements Runnable,AdjustmentListener,Acti
                     try { akizitor.waitTilUp(); }
                     catch(Exception e) {
                         IJ.error(e.getMessage());
-                        // Leaves run() at once, skipping the abort and close below.
-                        return;
+                        // Leaves the loop, so the grabber is aborted and the live window closed below.
+                        break;
                         }
                     }
                 }
