@@ -183,10 +183,11 @@ close:
 JNIEXPORT void JNICALL Java_FWCamAkiz_endLoop(JNIEnv *env, jobject obj)
 { stop=1; }
 
-JNIEXPORT jint JNICALL Java_FWCamAkiz_grabFrame(JNIEnv *env, jobject obj, jint numframes, jint flag0,
+JNIEXPORT jint JNICALL Java_FWCamAkiz_grabFrame(JNIEnv *env, jobject obj, jint mode, jint flag0,
     jlong offset, jbyteArray b)
 {
-    int mode=numframes|flag0, ret=FWCamAkiz_RET_OK;
+    int ret=FWCamAkiz_RET_OK;
+    mode|=flag0;
     pthread_mutex_lock(&lock);
     if(!running || (*env)->GetArrayLength(env, b)<width*height) ret=FWCamAkiz_RET_ERR;
     else if(qlen==FWCamAkiz_QUEUE_SIZE) ret=FWCamAkiz_RET_QUEUE_FULL;

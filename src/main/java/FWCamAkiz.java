@@ -108,7 +108,7 @@ public class FWCamAkiz extends Thread
     /**
      * Grabs frames from the queue buffer into the given byte array.
      */
-    public native int grabFrame(int numframes, int flag0, long offset, byte b[]);
+    public native int grabFrame(int mode, int flag0, long offset, byte b[]);
     
     public native void trigger();
     /** Returns the current number of images still in the queue */
