@@ -126,7 +126,7 @@ class FWCamLiveDialog extends Dialog implements Runnable,AdjustmentListener,Acti
         doOffset=true;
         done=false;
         long siesta=akizitor.RECOMMENDED_SIESTA;
-        akizitor.grabFrame(82,0,0,pixels);
+        akizitor.grabFrame(FWCamAkiz.MODE_RESET_FRAME|FWCamAkiz.MODE_ABSOLUTE|FWCamAkiz.MODE_FRAME,0,0,pixels);
         
         for(int round=0; !done;) {
             debugMsg(4, "round "+(round++));
@@ -140,7 +140,7 @@ class FWCamLiveDialog extends Dialog implements Runnable,AdjustmentListener,Acti
             // outstanding. The frame drawn is the one grabbed in the previous round.
             if(live && akizitor.getQueueLength()==0) {
                 imp.updateAndDraw();
-                akizitor.grabFrame(10,FWCamAkiz.MODE_FRAME,0,pixels);
+                akizitor.grabFrame(FWCamAkiz.MODE_RELATIVE|FWCamAkiz.MODE_FRAME,FWCamAkiz.MODE_FRAME,0,pixels);
                 }
             
             if(doShutter) {
